@@ -11,6 +11,7 @@ import javax.inject.Inject;
 import javax.inject.Named;
 
 import org.apache.maven.enforcer.rule.api.AbstractEnforcerRule;
+import org.apache.maven.enforcer.rule.api.EnforcerRuleError;
 import org.apache.maven.enforcer.rule.api.EnforcerRuleException;
 import org.eclipse.aether.graph.DependencyNode;
 import org.eclipse.aether.util.graph.manager.DependencyManagerUtils;
@@ -44,6 +45,9 @@ public final class BanRootManagedDependencies extends AbstractEnforcerRule {
 
   @Override
   public void execute() throws EnforcerRuleException {
+    if (includes == null) {
+      throw new EnforcerRuleError("includes must be set");
+    }
     // Scopes in excludedScopes, test and provided unless configured otherwise, are left out of the
     // tree, so their artifacts are neither checked nor compared against.
     final DependencyNode node = this.resolverUtil.resolveTransitiveDependenciesVerbose(excludedScopes);

@@ -50,7 +50,7 @@ public class ResolverUtil {
         new DefaultRepositorySystemSession(this.session.getRepositorySession());
     repositorySession.setConfigProperty(ConflictResolver.CONFIG_PROP_VERBOSE, true);
     repositorySession.setConfigProperty(DependencyManagerUtils.CONFIG_PROP_VERBOSE, true);
-    // On top of Maven's own selection; it filters only transitive dependencies, direct ones below.
+    // On top of Maven's own selection; it sees only transitive dependencies.
     repositorySession.setDependencySelector(new AndDependencySelector(
         repositorySession.getDependencySelector(), new ScopeDependencySelector(null, excludedScopes)));
 
