@@ -45,7 +45,7 @@ public final class BanRootManagedDependencies extends AbstractEnforcerRule {
 
   @Override
   public void execute() throws EnforcerRuleException {
-    if (includes == null) {
+    if (this.includes == null) {
       throw new EnforcerRuleError("includes must be set");
     }
     // Scopes in excludedScopes, test and provided unless configured otherwise, are left out of the
