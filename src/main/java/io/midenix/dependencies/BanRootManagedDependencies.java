@@ -62,8 +62,8 @@ public final class BanRootManagedDependencies extends AbstractEnforcerRule {
       // id to match, so a partial pattern matches nothing. A root child that matches several
       // patterns is queued once per match; the set of findings absorbs the repeats.
       for (String include : includes) {
-        String groupIdRegex = include.split(":")[0];
-        String artifactIdRegex = include.split(":")[1];
+        String groupIdRegex = include.split(ARTIFACT_SPLITTER)[0];
+        String artifactIdRegex = include.split(ARTIFACT_SPLITTER)[1];
         if (dependencyNode.getArtifact().getGroupId().matches(groupIdRegex)
           && dependencyNode.getArtifact().getArtifactId().matches(artifactIdRegex)
         ) {
