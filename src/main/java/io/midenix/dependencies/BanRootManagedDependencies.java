@@ -78,11 +78,11 @@ public final class BanRootManagedDependencies extends AbstractEnforcerRule {
 
     // Holds "groupId:artifactId" without a version, so the artifact counts as shared whatever
     // version the other roots reach.
-    Set<String> toCompareScopes = new LinkedHashSet<>();
+    Set<String> toCompareArtifacts = new LinkedHashSet<>();
     while (!toCompareDependencies.isEmpty()) {
       DependencyNode dependency = toCompareDependencies.poll();
       if (dependency != null) {
-        toCompareScopes.add(dependency.getArtifact().getGroupId() + ":" + dependency.getArtifact().getArtifactId());
+        toCompareArtifacts.add(dependency.getArtifact().getGroupId() + ":" + dependency.getArtifact().getArtifactId());
         if (dependency.getChildren() != null) {
           toCompareDependencies.addAll(dependency.getChildren());
         }
@@ -94,7 +94,7 @@ public final class BanRootManagedDependencies extends AbstractEnforcerRule {
       // A non-null premanaged version means dependency management replaced this node's version.
       // The report shows the resolved version, then the version it had before management.
       if (DependencyManagerUtils.getPremanagedVersion(dependency) != null
-          && toCompareScopes.contains(dependency.getArtifact().getGroupId() + ":" + dependency.getArtifact().getArtifactId())) {
+          && toCompareArtifacts.contains(dependency.getArtifact().getGroupId() + ":" + dependency.getArtifact().getArtifactId())) {
         String rootManagedDependencyInfo = dependency.getArtifact().getGroupId()
           + ":" + dependency.getArtifact().getArtifactId()
           + ":" + dependency.getArtifact().getVersion()
